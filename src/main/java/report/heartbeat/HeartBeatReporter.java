@@ -96,9 +96,12 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
             return (ReportResult) redirectResult.value;
         }
         Logger.e(TAG, "heartBeat: " + reportType + "  " + key);
-        // Account, server key and device info are read fresh on every beat.
-        return HeartBeatSender.send(context, reportType, last, UserInfoProvider.getUserAccount(),
-                SdkManager.getInstance().getServerKey(), UserInfoProvider.getDeviceInfo(), key);
+        // Account, device and app info are read fresh on every beat. deltaTime is the time since
+        // the last reply, on the monotonic clock that ReportSender stamps it with.
+        long deltaTime = last != null ? System.nanoTime() / 1000000 - last.getElapsedMillis() : 0;
+        return ReportSender.sendReport(context, last, UserInfoProvider.getUserAccount(),
+                UserInfoProvider.getDeviceInfo(), SdkManager.getInstance().getAppInfo(), key,
+                deltaTime);
     }
 
     /**

@@ -1,0 +1,9 @@
+package report.heartbeat;
+
+public interface ReportController {
+    void startReport(String key);
+
+    void stopReport(boolean upload);
+
+    void shutdown();
+}
