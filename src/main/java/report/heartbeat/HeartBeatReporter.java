@@ -178,8 +178,8 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
             // Removed before sending, so the offline beat is sent with that result at most once.
             // Its reply is ignored and nothing is rescheduled.
             reportResults.remove(reportKey);
-            HeartBeatReporter.requestHeartBeat(HeartBeatReporter.this, 0, lastReport, reportKey,
-                    sendLast);
+            HeartBeatReporter.requestHeartBeat(HeartBeatReporter.this, MSG_OFFLINE, lastReport,
+                    reportKey, sendLast);
         }
     }
 
@@ -245,8 +245,8 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
         }
         String reportKey = key;
         // Removes every pending tick, whatever its key, so at most one tick is ever queued.
-        workHandler.removeMessages(2);
-        Message msg = workHandler.obtainMessage(2);
+        workHandler.removeMessages(MSG_TICK);
+        Message msg = workHandler.obtainMessage(MSG_TICK);
         msg.obj = reportKey;
         workHandler.sendMessageDelayed(msg, delay);
         Logger.d(TAG, key + " heartBeat after " + delay);
@@ -264,17 +264,17 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
             // An offline beat goes out only while a tick is pending and a previous result exists.
             // If an online request is still in flight, no tick is queued yet, so none is sent.
             if (!TextUtils.isEmpty(reportKey)
-                    && workHandler.hasMessages(2)) {
+                    && workHandler.hasMessages(MSG_TICK)) {
                 String msg = "";
                 ReportResult pendingResult =
                         (ReportResult) reportResults.get(reportKey);
                 if (pendingResult != null) {
-                    Message lastMessage = workHandler.obtainMessage(0);
+                    Message lastMessage = workHandler.obtainMessage(MSG_OFFLINE);
                     lastMessage.arg1 = sendLastMsg ? 1 : 0;
                     lastMessage.obj = reportKey;
                     // Posted before the ticks and online messages are removed below. Those
-                    // removals skip what 0 and MSG_OFFLINE does not check reportKey, so it still
-                    // runs after reportKey is nulled.
+                    // removals skip MSG_OFFLINE, and handleMessage does not check reportKey for
+                    // it, so it still runs after reportKey is nulled.
                     lastMessage.sendToTarget();
                     msg = " send HEART_BEAT_OFFLINE";
                 } else {
@@ -284,8 +284,8 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
                 Logger.i(TAG, msg);
             }
         }
-        workHandler.removeMessages(2);
-        workHandler.removeMessages(1);
+        workHandler.removeMessages(MSG_TICK);
+        workHandler.removeMessages(MSG_ONLINE);
         // With the key null, any tick or online that an in-flight task posts later is dropped in
         // handleMessage.
         reportKey = null;
@@ -311,8 +311,8 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
             return;
         }
         String reportKey = key;
-        workHandler.removeMessages(1);
-        Message msg = workHandler.obtainMessage(1);
+        workHandler.removeMessages(MSG_ONLINE);
+        Message msg = workHandler.obtainMessage(MSG_ONLINE);
         msg.obj = reportKey;
         workHandler.sendMessage(msg);
         Logger.d(TAG, key + " report online ");
@@ -327,8 +327,8 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
         // With the default interval this gives 300000 to 359999 ms.
         int delay = reportIntervalMillis + random.nextInt(JITTER_BOUND_MILLIS);
         String reportKey = key;
-        workHandler.removeMessages(1);
-        Message msg = workHandler.obtainMessage(1);
+        workHandler.removeMessages(MSG_ONLINE);
+        Message msg = workHandler.obtainMessage(MSG_ONLINE);
         msg.obj = reportKey;
         workHandler.sendMessageDelayed(msg, delay);
         Logger.d(TAG, key + " report online delay " + delay);
@@ -425,14 +425,14 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
                 }
                 Logger.i(TAG, key + " send online message!");
                 // 执行上报
-                executor.execute(new ReportTask((String) msg.obj, 1));
+                executor.execute(new ReportTask((String) msg.obj, MSG_ONLINE));
                 break;
             case MSG_TICK:
                 if (TextUtils.isEmpty(reportKey)) {
                     return true;
                 }
                 Logger.i(TAG, key + " send tick message!");
-                executor.execute(new ReportTask((String) msg.obj, 2));
+                executor.execute(new ReportTask((String) msg.obj, MSG_TICK));
                 break;
             case MSG_OFFLINE:
                 Logger.i(TAG, key + " send offline message!");
