@@ -243,11 +243,10 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
                 Void.TYPE).handled) {
             return;
         }
-        String reportKey = key;
         // Removes every pending tick, whatever its key, so at most one tick is ever queued.
         workHandler.removeMessages(MSG_TICK);
         Message msg = workHandler.obtainMessage(MSG_TICK);
-        msg.obj = reportKey;
+        msg.obj = key;
         workHandler.sendMessageDelayed(msg, delay);
         Logger.d(TAG, key + " heartBeat after " + delay);
     }
@@ -266,8 +265,7 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
             if (!TextUtils.isEmpty(reportKey)
                     && workHandler.hasMessages(MSG_TICK)) {
                 String msg = "";
-                ReportResult pendingResult =
-                        (ReportResult) reportResults.get(reportKey);
+                ReportResult pendingResult = reportResults.get(reportKey);
                 if (pendingResult != null) {
                     Message lastMessage = workHandler.obtainMessage(MSG_OFFLINE);
                     lastMessage.arg1 = sendLastMsg ? 1 : 0;
@@ -310,10 +308,9 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
                 Void.TYPE).handled) {
             return;
         }
-        String reportKey = key;
         workHandler.removeMessages(MSG_ONLINE);
         Message msg = workHandler.obtainMessage(MSG_ONLINE);
-        msg.obj = reportKey;
+        msg.obj = key;
         workHandler.sendMessage(msg);
         Logger.d(TAG, key + " report online ");
     }
@@ -326,10 +323,9 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
         }
         // With the default interval this gives 300000 to 359999 ms.
         int delay = reportIntervalMillis + random.nextInt(JITTER_BOUND_MILLIS);
-        String reportKey = key;
         workHandler.removeMessages(MSG_ONLINE);
         Message msg = workHandler.obtainMessage(MSG_ONLINE);
-        msg.obj = reportKey;
+        msg.obj = key;
         workHandler.sendMessageDelayed(msg, delay);
         Logger.d(TAG, key + " report online delay " + delay);
     }
@@ -340,8 +336,7 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
                 Void.TYPE).handled) {
             return;
         }
-        postTickDelayed(key,
-                (long) (reportIntervalMillis + random.nextInt(JITTER_BOUND_MILLIS)));
+        postTickDelayed(key, reportIntervalMillis + random.nextInt(JITTER_BOUND_MILLIS));
     }
 
     @Override
@@ -365,8 +360,6 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
                 Void.TYPE).handled) {
             return;
         }
-        String packageName = key;
-
         // Start requires the switch, an AppInfo with a devAppId, and a session. If any is missing,
         // reportKey keeps its earlier value.
         if (!reportSwitch) {
@@ -382,11 +375,11 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
         }
         // Set before posting, because handleMessage drops online and tick messages while reportKey
         // is empty.
-        reportKey = packageName;
+        reportKey = key;
 
-        Logger.i(TAG, packageName + " startReport");
+        Logger.i(TAG, key + " startReport");
         // 上线通知
-        postOnline(packageName);
+        postOnline(key);
     }
 
     @Override
@@ -425,19 +418,18 @@ public class HeartBeatReporter implements Handler.Callback, ReportController {
                 }
                 Logger.i(TAG, key + " send online message!");
                 // 执行上报
-                executor.execute(new ReportTask((String) msg.obj, MSG_ONLINE));
+                executor.execute(new ReportTask(key, MSG_ONLINE));
                 break;
             case MSG_TICK:
                 if (TextUtils.isEmpty(reportKey)) {
                     return true;
                 }
                 Logger.i(TAG, key + " send tick message!");
-                executor.execute(new ReportTask((String) msg.obj, MSG_TICK));
+                executor.execute(new ReportTask(key, MSG_TICK));
                 break;
             case MSG_OFFLINE:
                 Logger.i(TAG, key + " send offline message!");
-                executor.execute(
-                        new OfflineReportTask((String) msg.obj, msg.arg1 == 1));
+                executor.execute(new OfflineReportTask(key, msg.arg1 == 1));
                 break;
         }
         return true;
