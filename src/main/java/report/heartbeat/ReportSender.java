@@ -92,10 +92,10 @@ public class ReportSender {
             // "5p7100". The same currentTime goes into clientTimeStamp.
             String sourceStr = deltaTime + packageName + fuid + currentTime;
 
-            byte[] encyrptedBytes = CryptoUtil.encrypt(sourceStr,
+            byte[] encryptedBytes = CryptoUtil.encrypt(sourceStr,
                     (EnvConfig.isDebug() ? "<staging-sign-key>" : "<sign-key>")
                             .getBytes(StandardCharsets.UTF_8));
-            String encrypted = Base64Util.encode(encyrptedBytes);
+            String encrypted = Base64Util.encode(encryptedBytes);
             // Base64 output can hold '+', '/' and '=', which become percent escapes here.
             encrypted = URLEncoder.encode(encrypted, "utf-8");
             jo.put("sign", encrypted);
